@@ -50,6 +50,8 @@ public class Pagination
         StaticLayout layout = new StaticLayout(mText, mPaint, mWidth, Layout.Alignment.ALIGN_NORMAL,
                 mSpacingMult, mSpacingAdd, mIncludePad);
         int lines = layout.getLineCount();
+        // the empty line after a closing line break makes no page of its own
+        if((lines > 1) && (layout.getLineStart(lines - 1) == mText.length())) lines--;
         int first = 0;
         while(first < lines)
         {
