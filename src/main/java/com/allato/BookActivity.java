@@ -846,7 +846,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         }
 
-                        if(load_book_page >= load_book_max)
+                        if(load_book_page > load_book_max)
                         {
                             util.saveBookPage(BookActivity.this, content, book_id, 0);
                             for(int k=1;k<=load_book_max;k++)
@@ -1063,7 +1063,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public void run()
                     {
-                        mPager.setCurrentItem(progress, false);
+                        mPager.setCurrentItem(progress - 1, false);
 
                         fg_setting_page = false;
                     }
@@ -1256,10 +1256,10 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
         {
             pos = mPagination.get(i).pos;
 
-            // first page past the bookmark (or the last page): step back to the page holding it
+            // first page past the bookmark: step back to the page holding it; else the last page holds it
             if((pos > startText) || (i == (mPagination.size() -1)))
             {
-                if(i > 0) i--;
+                if((pos > startText) && (i > 0)) i--;
                 if(fg_landscape)
                 {
                     mPager.setCurrentItem(i / 2);

@@ -16,15 +16,15 @@ public class OpenBook
     @Test
     public void open() throws Exception
     {
-        BookActivity activity = BookActivityTest.start(System.getProperty("BOOK_ID", "1")).get();
-        BookActivityTest.waitFor(() -> BookActivityTest.pager(activity).getAdapter() != null || activity.isFinishing());
+        BookActivity activity = OnBookSite.start(System.getProperty("BOOK_ID", "1")).get();
+        OnBookSite.waitFor(() -> OnBookSite.pager(activity).getAdapter() != null || activity.isFinishing());
         if(ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         if(activity.isFinishing())
         {
             System.out.println("the screen closed");
             return;
         }
-        TextView page = (TextView) BookActivityTest.pager(activity).getChildAt(0).findViewById(R.id.tvPageContent);
+        TextView page = (TextView) OnBookSite.pager(activity).getChildAt(0).findViewById(R.id.tvPageContent);
         String text = page.getText().toString();
         System.out.println("page " + activity.tvCur.getText() + " of " + activity.tvMax.getText());
         System.out.println(text.substring(0, Math.min(300, text.length())));
