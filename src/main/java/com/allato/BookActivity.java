@@ -1190,6 +1190,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
         startTime = System.currentTimeMillis();
 
         initAD();
+        askRate();
 
         if(!fg_loading)
         {
