@@ -3,9 +3,12 @@ package com.allato;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,6 +55,22 @@ public abstract class OnBookSite
         StringBuilder text = new StringBuilder();
         for(int i = 1; i <= paragraphs; i++) text.append("Абзац ").append(i).append(" книги.\n");
         Files.write(folder.getRoot().toPath().resolve(id + ".txt"), text.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    static AlertDialog dialog()
+    {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void press(int button)
+    {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    static String message(Dialog dialog)
+    {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     static void idle()

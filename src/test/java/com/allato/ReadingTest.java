@@ -12,23 +12,20 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.preference.PreferenceManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import org.jsoup.Jsoup;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -113,18 +110,6 @@ public class ReadingTest extends OnBookSite
         assertEquals(1, pager(open("7")).getCurrentItem());
     }
 
-    static void press(int button)
-    {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
-    static String message()
-    {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void asksForBookmarkOnBackAfterReadingOn() throws Exception
     {
@@ -134,7 +119,7 @@ public class ReadingTest extends OnBookSite
         pager(activity).setCurrentItem(2);
 
         activity.onBackPressed();
-        assertEquals("Добавить закладку?", message());
+        assertEquals("Добавить закладку?", message(dialog()));
         press(DialogInterface.BUTTON_NEUTRAL);
         assertFalse(activity.isFinishing());
 
@@ -282,7 +267,7 @@ public class ReadingTest extends OnBookSite
         pager(activity).setCurrentItem(pager(activity).getAdapter().getCount() - 1);
         idle();
         assertEquals("Необходимо догрузить страницы книги", ShadowToast.getTextOfLatestToast());
-        assertEquals("Попробовать скачать снова?", message());
+        assertEquals("Попробовать скачать снова?", message(dialog()));
         Object partial = pager(activity).getAdapter();
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> pager(activity).getAdapter() != partial);

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -26,17 +25,6 @@ import java.util.Map;
 @SuppressWarnings("deprecation")
 public class ServicesTest extends OnBookSite
 {
-    static AlertDialog dialog()
-    {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void press(int button)
-    {
-        dialog().getButton(button).performClick();
-        idle();
-    }
-
     void sendReport(BookActivity activity)
     {
         activity.btnReport.performClick();
@@ -78,12 +66,12 @@ public class ServicesTest extends OnBookSite
         idle();
         String notes = "\t1.\tСтаринная мера длины.\n\n\t2.\tТак в рукописи.\n\n";
         assertEquals(notes, activity.str_notes);
-        assertEquals(notes, ReadingTest.message());
+        assertEquals(notes, message(dialog()));
 
         press(DialogInterface.BUTTON_POSITIVE);
         site.stop();
         activity.btnNote.performClick();
-        assertEquals(notes, ReadingTest.message());
+        assertEquals(notes, message(dialog()));
     }
 
     @Test
@@ -103,7 +91,7 @@ public class ServicesTest extends OnBookSite
     {
         String text = RuntimeEnvironment.getApplication().getString(R.string.str_ask_rate_text);
         return ShadowDialog.getShownDialogs().stream().filter(d -> (d instanceof AlertDialog)
-                && text.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())).count();
+                && text.equals(message(d))).count();
     }
 
     static void openTimes(int times)
