@@ -1182,6 +1182,8 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 
         }
 
+        startText = mPreferences.getInt(String.format(util.KEY_BOOK_MARK, book_id), 0);
+
         readSettings();
         setSample();
         setSettings();
@@ -1211,6 +1213,13 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
     {
         setBookMark(startText);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if(executorService != null) executorService.shutdown();
+        super.onDestroy();
     }
 
     void rateAPP()

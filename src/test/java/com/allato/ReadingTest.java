@@ -108,6 +108,10 @@ public class ReadingTest extends OnBookSite
 
         activity.mPreferences.edit().putInt(key, activity.mPagination.get(1).pos + 1).commit();
         assertEquals(1, pager(open("7")).getCurrentItem());
+
+        // leaving before the pages are laid out keeps the bookmark
+        start("7").pause();
+        assertEquals(activity.mPagination.get(1).pos + 1, activity.mPreferences.getInt(key, -1));
     }
 
     @Test
