@@ -319,8 +319,8 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
             {
-                TextView txtMail = (TextView) reportView.findViewById(R.id.txtMail);
-                TextView txtText = (TextView) reportView.findViewById(R.id.txtMessage);
+                TextView txtMail = reportView.findViewById(R.id.txtMail);
+                TextView txtText = reportView.findViewById(R.id.txtMessage);
 
                 executorService.submit(doSend(txtMail.getText().toString(), txtText.getText().toString()));
 
@@ -505,9 +505,9 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 
     void initSetBar()
     {
-        txtSample = (TextView)findViewById(R.id.txtSample);
+        txtSample = findViewById(R.id.txtSample);
 
-        setBar = (ScrollView) findViewById(R.id.setBar);
+        setBar = findViewById(R.id.setBar);
         setBar.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -516,7 +516,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
                 Log.i("CLICK","SETBAR");
             }
         });
-        btnBG1 = (ImageView)findViewById(R.id.btnBG1);
+        btnBG1 = findViewById(R.id.btnBG1);
         btnBG1.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -526,7 +526,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
                 setSample();
             }
         });
-        btnBG2 = (ImageView)findViewById(R.id.btnBG2);
+        btnBG2 = findViewById(R.id.btnBG2);
         btnBG2.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -536,7 +536,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
                 setSample();
             }
         });
-        btnBG3 = (ImageView)findViewById(R.id.btnBG3);
+        btnBG3 = findViewById(R.id.btnBG3);
         btnBG3.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -546,7 +546,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
                 setSample();
             }
         });
-        btnBG4 = (ImageView)findViewById(R.id.btnBG4);
+        btnBG4 = findViewById(R.id.btnBG4);
         btnBG4.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -556,7 +556,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
                 setSample();
             }
         });
-        btnTextDown = (ImageView)findViewById(R.id.btnTextDown);
+        btnTextDown = findViewById(R.id.btnTextDown);
         btnTextDown.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -567,7 +567,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
                 setSample();
             }
         });
-        btnTextUp = (ImageView)findViewById(R.id.btnTextUp);
+        btnTextUp = findViewById(R.id.btnTextUp);
         btnTextUp.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -578,7 +578,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
                 setSample();
             }
         });
-        txtFont1 = (TextView)findViewById(R.id.btnFont1);
+        txtFont1 = findViewById(R.id.btnFont1);
         txtFont1.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -591,7 +591,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
                 setSample();
             }
         });
-        txtFont2 = (TextView)findViewById(R.id.btnFont2);
+        txtFont2 = findViewById(R.id.btnFont2);
         txtFont2.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -604,7 +604,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
                 setSample();
             }
         });
-        txtFont3 = (TextView)findViewById(R.id.btnFont3);
+        txtFont3 = findViewById(R.id.btnFont3);
         txtFont3.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -617,7 +617,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
                 setSample();
             }
         });
-        btnApply = (Button) findViewById(R.id.btnApply);
+        btnApply = findViewById(R.id.btnApply);
         btnApply.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -641,7 +641,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
                 setBar.setVisibility(View.INVISIBLE);
             }
         });
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1026,25 +1026,25 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
         executorService = Executors.newFixedThreadPool(5);
 
         initSetBar();
-        tvContent = (TextView)findViewById(R.id.tvContent);
-        tvContent1 = (TextView)findViewById(R.id.tvContent1);
-        topBar = (LinearLayout) findViewById(R.id.topBar);
-        btnBack = (ImageView)findViewById(R.id.btnBack);
+        tvContent = findViewById(R.id.tvContent);
+        tvContent1 = findViewById(R.id.tvContent1);
+        topBar = findViewById(R.id.topBar);
+        btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(this);
-        btnBookmark = (ImageView)findViewById(R.id.btnBookMark);
+        btnBookmark = findViewById(R.id.btnBookMark);
         btnBookmark.setOnClickListener(this);
-        btnNight = (ImageView)findViewById(R.id.btnNight);
+        btnNight = findViewById(R.id.btnNight);
         btnNight.setOnClickListener(this);
-        btnSet = (ImageView)findViewById(R.id.btnSet);
+        btnSet = findViewById(R.id.btnSet);
         btnSet.setOnClickListener(this);
-        btnReport = (ImageView)findViewById(R.id.btnReport);
+        btnReport = findViewById(R.id.btnReport);
         btnReport.setOnClickListener(this);
-        btnNote = (ImageView)findViewById(R.id.btnNote);
+        btnNote = findViewById(R.id.btnNote);
         btnNote.setOnClickListener(this);
-        bottomBar = (RelativeLayout) findViewById(R.id.bottomBar);
-        tvCur = (TextView)findViewById(R.id.tvCur);
-        tvMax = (TextView)findViewById(R.id.tvMax);
-        sbPages = (SeekBar) findViewById(R.id.sbPages);
+        bottomBar = findViewById(R.id.bottomBar);
+        tvCur = findViewById(R.id.tvCur);
+        tvMax = findViewById(R.id.tvMax);
+        sbPages = findViewById(R.id.sbPages);
         sbPages.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
@@ -1084,7 +1084,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         current_page = 0;
-        mPager = (ViewPager) findViewById(R.id.mPager);
+        mPager = findViewById(R.id.mPager);
         mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
         {
             @Override
@@ -1337,11 +1337,11 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 
             setBG(v);
 
-            tv = (TextView) v.findViewById(R.id.tvPageContent);
+            tv = v.findViewById(R.id.tvPageContent);
             setTextStyle(tv);
-            tv = (TextView) v.findViewById(R.id.tvPageContent1);
+            tv = v.findViewById(R.id.tvPageContent1);
             setTextStyle(tv);
-            tv = (TextView) v.findViewById(R.id.tvPageContent2);
+            tv = v.findViewById(R.id.tvPageContent2);
             setTextStyle(tv);
         }
     }

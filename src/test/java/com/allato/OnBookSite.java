@@ -98,7 +98,7 @@ public abstract class OnBookSite
 
     static ViewPager pager(BookActivity activity)
     {
-        return (ViewPager) activity.findViewById(R.id.mPager);
+        return activity.findViewById(R.id.mPager);
     }
 
     static BookActivity open(String id) throws InterruptedException

@@ -24,7 +24,7 @@ public class OpenBook
             System.out.println("the screen closed");
             return;
         }
-        TextView page = (TextView) OnBookSite.pager(activity).getChildAt(0).findViewById(R.id.tvPageContent);
+        TextView page = OnBookSite.pager(activity).getChildAt(0).findViewById(R.id.tvPageContent);
         String text = page.getText().toString();
         System.out.println("page " + activity.tvCur.getText() + " of " + activity.tvMax.getText());
         System.out.println(text.substring(0, Math.min(300, text.length())));

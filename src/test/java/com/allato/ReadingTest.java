@@ -191,7 +191,7 @@ public class ReadingTest extends OnBookSite
         assertEquals(View.INVISIBLE, activity.setBar.getVisibility());
         assertEquals("", prefs.getString(other, ""));
         waitFor(() -> pager(activity).getAdapter() != before);
-        TextView page = (TextView) pager(activity).getChildAt(0).findViewById(R.id.tvPageContent);
+        TextView page = pager(activity).getChildAt(0).findViewById(R.id.tvPageContent);
         assertEquals(16f, page.getTextSize(), 0.01f);
         assertEquals(R.drawable.bg_text3, created(pager(activity).getChildAt(0).getBackground()));
 
