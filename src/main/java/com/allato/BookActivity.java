@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -342,8 +341,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
     public float convertDpToPixel(float dp)
     {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     @Override
@@ -702,7 +700,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
                         @Override
                         public void onProgress(long downloaded, long total)
                         {
-                            float percent = (float) (downloaded * 100) / (float) total;
+                            float percent = (float) (downloaded * 100) / total;
                             pd.setProgress((int) percent);
                         }
                     })
@@ -819,8 +817,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 
                             Element nav = doc.getElementsByClass("navigation").first();
                             Element elementMax = nav.child(nav.children().size()-2);
-                            String str_max = elementMax.text();
-                            load_book_max = Integer.parseInt(str_max);
+                            load_book_max = Integer.parseInt(elementMax.text());
                             Log.i("MAX", "MAX:"+ elementMax.text() +"  INT:"+ load_book_max);
 
                             Element element = doc.getElementsByClass("MsoNormal").first();
@@ -1519,9 +1516,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void run()
             {
-                Spanned res;
-                res = Html.fromHtml(content);
-                mText = TextUtils.concat(res);
+                mText = TextUtils.concat(Html.fromHtml(content));
                 mPagination = new Pagination(mText, w, h, paint, sm, ls, pad);
 
                 mPagination.layout(mPreferences, book_id);
