@@ -1442,13 +1442,13 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
         {
             default:
             case 0:
-                tv.setTypeface(Typeface.create("Georgia", 0));
+                tv.setTypeface(Typeface.create("Georgia", Typeface.NORMAL));
                 break;
             case 1:
-                tv.setTypeface(Typeface.create("Helvetica", 0));
+                tv.setTypeface(Typeface.create("Helvetica", Typeface.NORMAL));
                 break;
             case 2:
-                tv.setTypeface(Typeface.create("Times New Roman", 0));
+                tv.setTypeface(Typeface.create("Times New Roman", Typeface.NORMAL));
                 break;
         }
 
